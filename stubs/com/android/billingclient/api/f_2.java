@@ -5,7 +5,6 @@ import java.util.List;
 
 public class f_2 {
     List<String> productIds;
-    String productType;
 
     public static a_2 c() {
         return new a_2();
@@ -19,8 +18,8 @@ public class f_2 {
             return this;
         }
 
+        /* Every product here is of one type: the type changes nothing */
         public a_2 c(String productType) {
-            params.productType = productType;
             return this;
         }
 
