@@ -431,7 +431,7 @@ public class InAppPurchaseHandler implements j_2, i_2 {
         final String purchaseID = purchase.a();
         JSONObject receiptInfo = new JSONObject();
         if (!Cocos2dxHelper.getBoolForKey(purchaseID, false)) {
-        final String productId = (String) purchase.h().get(0);
+        final String productId = purchase.h().get(0);
 
             Map<String, Object> purchase_data = new HashMap<String, Object>();
             purchase_data.put("purchasedID", productId);
