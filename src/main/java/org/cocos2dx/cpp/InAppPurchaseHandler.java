@@ -201,7 +201,7 @@ public class InAppPurchaseHandler implements j_2, i_2 {
     }
 
     @Override
-    public void onQueryPurchasesResponse(com.android.billingclient.api.e_2 billingResult, List<Purchase> purchaseHistoryRecordList) {
+    public void onQueryPurchasesResponse(com.android.billingclient.api.e_2 billingResult, List<Purchase> purchases) {
         if (mBillingClient == null || billingResult
                 .b() != 0) {
             Log.w(TAG, "Billing client was null or result code (" + billingResult.b()
@@ -213,8 +213,8 @@ public class InAppPurchaseHandler implements j_2, i_2 {
 
         Log.d(TAG, "Query purchases was successful.");
 
-        if (purchaseHistoryRecordList.size() > 0) {
-            for (Purchase purchase : purchaseHistoryRecordList) {
+        if (purchases.size() > 0) {
+            for (Purchase purchase : purchases) {
                 Log.d(TAG, "Pending Purchase:" + purchase.h().get(0));
                 handlePurchase(purchase);
             }
@@ -228,10 +228,10 @@ public class InAppPurchaseHandler implements j_2, i_2 {
             @Override
             public void run() {
 
-                com.android.billingclient.api.f_2.a_2 get_async = com.android.billingclient.api.f_2.c();
-                get_async.b(skuList).c("inapp");
+                com.android.billingclient.api.f_2.a_2 skuDetailsParams = com.android.billingclient.api.f_2.c();
+                skuDetailsParams.b(skuList).c("inapp");
 
-                mBillingClient.h(get_async.a(), new k_2() {
+                mBillingClient.h(skuDetailsParams.a(), new k_2() {
                     @Override
                     public void a(com.android.billingclient.api.e_2 billingResult, List< SkuDetails > skuDetailsList) {
 
@@ -373,12 +373,12 @@ public class InAppPurchaseHandler implements j_2, i_2 {
                                             .b(skuDetails)
                                             .a();
 
-                            com.android.billingclient.api.e_2 responseCode =
+                            com.android.billingclient.api.e_2 billingResult =
                                     mBillingClient.e(mActivity, billingFlowParams);
 
-                            if (responseCode.b() == 7) {
+                            if (billingResult.b() == 7) {
                                 queryPurchases();
-                            } else if (responseCode.b() != 0) {
+                            } else if (billingResult.b() != 0) {
                                 sendFailCallback(mHandler.mActiveSku, "error");
                             }
 
@@ -401,14 +401,14 @@ public class InAppPurchaseHandler implements j_2, i_2 {
     }
 
     public void restoreProduct(JSONObject params) throws JSONException {
-        com.android.billingclient.api.e_2 responseCode = new com.android.billingclient.api.e_2();
-        if (responseCode.b() == 1) {
+        com.android.billingclient.api.e_2 billingResult = new com.android.billingclient.api.e_2();
+        if (billingResult.b() == 1) {
             Log.i(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
             sendCancelCallback(mActiveSku, "skip");
-        } else if (responseCode.b() == 7) {
+        } else if (billingResult.b() == 7) {
             queryPurchases();
         } else {
-            Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + responseCode.b());
+            Log.w(TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.b());
             sendFailCallback(mActiveSku, "error");
         }
     }
@@ -439,11 +439,11 @@ public class InAppPurchaseHandler implements j_2, i_2 {
 
             final String signature = purchase.g();
             final String receiptReference = purchase.b();
-            String Biencode_Receipt = new String(Base64.encode(receiptReference.getBytes(), Base64.DEFAULT));
+            String base64Receipt = new String(Base64.encode(receiptReference.getBytes(), Base64.DEFAULT));
             try {
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("store", "google_play");
-                map.put("receipt", Biencode_Receipt);
+                map.put("receipt", base64Receipt);
                 map.put("dataReceipt", receiptReference);
                 map.put("signature", signature);
                 receiptInfo = new JSONObject(map);
