@@ -43,7 +43,7 @@ public class InAppPurchaseHandlerTest {
     }
 
     private static SkuDetails product(String id, String title, long micros, String price) throws Exception {
-        return new SkuDetails(new JSONObject().put("productId", id).put("type", "inapp").put("title", title)
+        return new SkuDetails(new JSONObject().put("productId", id).put("title", title)
                 .put("description", title + " for the game").put("price", price)
                 .put("price_amount_micros", micros).put("price_currency_code", "USD").toString());
     }
